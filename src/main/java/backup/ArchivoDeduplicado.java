@@ -267,7 +267,7 @@ public class ArchivoDeduplicado {
             addFichero(fichero);   // Añadir archivo
         } else //comprueba fecha de modificación
         {
-            File f = new File(fichero.getPath() + "\\" + fichero.getNombre());
+            File f = rutaToFile(fichero.getPath() + "\\" + fichero.getNombre());
             if(f.lastModified() != nodo.getLastMod()) //actualizar
             {
                 fichero.setPtr(nodo.getPtr());
@@ -330,7 +330,7 @@ public class ArchivoDeduplicado {
     public void addDirectorio(Job trabajo) throws FileNotFoundException, IOException, ADException {
         String path = trabajo.getPath();                
         String strDir = path + trabajo.getFichero();
-        File dir = new File(strDir);
+        File dir = rutaToFile(strDir);
         if (!dir.exists()) {
             throw new ADException(ADException.ADE_CDDIR, strDir);
         }
@@ -397,7 +397,7 @@ public class ArchivoDeduplicado {
      */
     public void incorporaFichero(Archivo fichero) throws FileNotFoundException, IOException {
         System.out.print("Incorporando " + fichero.getPath() + "\\" + fichero.getNombre()+ "...");
-        File archIn = new File(fichero.getPath() + "\\" + fichero.getNombre());
+        File archIn = rutaToFile(fichero.getPath() + "\\" + fichero.getNombre());
         RandomAccessFile archivoIn = new RandomAccessFile(archIn, "r"); //fichero de entrada, modo lectura
         DescBloquesArchivo descArch = new DescBloquesArchivo();
         
@@ -430,7 +430,7 @@ public class ArchivoDeduplicado {
      * @throws IOException
      */
     public DescBloquesArchivo procesaBloquesFichero(Archivo fichero) throws FileNotFoundException, IOException {
-        File archIn = new File(fichero.getPath() + "\\" + fichero.getNombre());
+        File archIn = rutaToFile(fichero.getPath() + "\\" + fichero.getNombre());
         RandomAccessFile archivoIn = new RandomAccessFile(archIn, "r"); //fichero de entrada, modo lectura
         DescBloquesArchivo descArch = new DescBloquesArchivo();
         DescBloquesArchivo dba = fichero.getDescBloques();
@@ -677,7 +677,7 @@ public class ArchivoDeduplicado {
     public void extraerFichero(Archivo fichero, String destino) throws FileNotFoundException, IOException {
         String ruta = destino + fichero.getNombre();
         System.out.print("Extrayendo " + ruta+ "...");
-        File archOut = new File(ruta);
+        File archOut = rutaToFile(ruta);
         RandomAccessFile archivoOut = new RandomAccessFile(archOut, "rw"); //fichero de salida, modo lectura/escritura
         DescBloquesArchivo dba = fichero.getDescBloques();
         int iBloque=0;
@@ -725,7 +725,7 @@ public class ArchivoDeduplicado {
                 Directorio actual = directorioActual;
                 cdDir(nodo.getNombre()); //Cambiar directorio
                 String strDir = destino + nodo.getNombre();
-                File f = new File(strDir);
+                File f = rutaToFile(strDir);
                 f.mkdir();  //Crear directorio en sist. de archivos
                 extraerDirectorio(trabajo, strDir+"\\");
                 directorioActual = actual;
@@ -824,6 +824,15 @@ public class ArchivoDeduplicado {
         return -1;
     }
     
+    /**
+     * Convierte una ruta con separador '\' en un File del sistema de ficheros
+     * @param ruta: ruta con la sintaxis del programa
+     * @return fichero con el separador del sistema
+     */
+    public static File rutaToFile(String ruta) {
+        return new File(ruta.replace('\\', File.separatorChar));
+    }
+
     public boolean isCaducado() {
         return cabecera.isCaducado();
     }
@@ -838,7 +847,7 @@ public class ArchivoDeduplicado {
         File nuevo = new File(nombre);
         System.out.println("Archivado en " + nombre);
         farch.renameTo(nuevo); 
-        crearArchivoAD(nombreOld, 0, cabecera.getPeriodoRetencion());
+        crearArchivoAD(nombreOld, 1, cabecera.getPeriodoRetencion());
     }
 
 }

@@ -52,7 +52,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
         else {
             arch = new Archivo(trabajo.getFichero());
             arch.setPath(trabajo.getPath());
-            File fich = new File(trabajo.getPath() + "\\" + trabajo.getFichero());
+            File fich = rutaToFile(trabajo.getPath() + "\\" + trabajo.getFichero());
             if (!fich.exists())
                 throw new ADException(0, trabajo.getPath()+"\\"+trabajo.getFichero());
             else
@@ -108,7 +108,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
         String tokens[];
         Job trabajo;
 
-        fr = new FileReader(fichero);
+        fr = new FileReader(rutaToFile(fichero));
         br = new BufferedReader(fr);
         
         while ((linea=br.readLine())!=null){
@@ -168,7 +168,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
         directorioActual = this.directorio;
         cdDir(trabajo.getPath());
 
-        ZipOutputStream fichOut = new ZipOutputStream(new FileOutputStream(destino));
+        ZipOutputStream fichOut = new ZipOutputStream(new FileOutputStream(rutaToFile(destino)));
 
         extraerDirectorioToZIP(trabajo, "", fichOut);
 

@@ -78,7 +78,7 @@ public class Main {
             if (comando.equalsIgnoreCase("CREATE")) {
                 if (ruta1.equals("")) ruta1 = "15";
                 int retencion = Integer.valueOf(ruta1);
-                ada = new ArchivoDeduplicadoAPI(argumentos.get(0),0L, retencion);
+                ada = new ArchivoDeduplicadoAPI(argumentos.get(0),1L, retencion);
                 ada.close(true);
             } else if (comando.equalsIgnoreCase("LIST")) {
                 ada = new ArchivoDeduplicadoAPI(argumentos.get(0));
