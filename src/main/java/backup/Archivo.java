@@ -8,7 +8,7 @@ public class Archivo {
     private long ptr; //direccion de descBloques en AD
     private long lastMod;
     
-    public void Archivo()
+    public Archivo()
     {
         nombre = "";
         setDescBloques(null);

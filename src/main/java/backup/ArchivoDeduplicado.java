@@ -148,6 +148,7 @@ public class ArchivoDeduplicado {
         long t = directorio.write(archivo, globalPtrOut);
         Backup b = cabecera.getBackup();
         b.setParams(globalPtrOut, globalPtrOut + t);
+        globalPtrOut += t; //el directorio queda detrás de los datos
         archivo.seek(0);
         cabecera.write(archivo); //vuelca de nuevo la cabecera
     }
@@ -679,6 +680,7 @@ public class ArchivoDeduplicado {
         System.out.print("Extrayendo " + ruta+ "...");
         File archOut = rutaToFile(ruta);
         RandomAccessFile archivoOut = new RandomAccessFile(archOut, "rw"); //fichero de salida, modo lectura/escritura
+        archivoOut.setLength(0); //si ya existía, sustituir su contenido
         DescBloquesArchivo dba = fichero.getDescBloques();
         int iBloque=0;
         long ii=0, tamBloque = 0;
@@ -745,7 +747,7 @@ public class ArchivoDeduplicado {
     public void extraerFicheroToZIP(Archivo fichero, String destino, ZipOutputStream target) throws FileNotFoundException, IOException {
         String ruta = destino + fichero.getNombre();
         System.out.print("Extrayendo y comprimiendo " + ruta+ "...");
-        target.putNextEntry(new ZipEntry(ruta));
+        target.putNextEntry(new ZipEntry(ruta.replace('\\', '/'))); //el formato ZIP separa con '/'
         DescBloquesArchivo dba = fichero.getDescBloques();
         int iBloque=0;
         long ii=0, tamBloque = 0;
@@ -846,7 +848,8 @@ public class ArchivoDeduplicado {
         String nombre = nombreOld.substring(0,nombreOld.length()-2) + "bak.ad";
         File nuevo = new File(nombre);
         System.out.println("Archivado en " + nombre);
-        farch.renameTo(nuevo); 
+        if (nuevo.exists() || !farch.renameTo(nuevo)) //no perder el AD ni un archivado anterior
+            throw new IOException("No se puede archivar en " + nombre);
         crearArchivoAD(nombreOld, 1, cabecera.getPeriodoRetencion());
     }
 

@@ -88,7 +88,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
             }
 
         }
-        if (in<l-1){
+        if (in<l){
             tokens.add(cad.substring(in,l));
         }
       
@@ -113,6 +113,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
         
         while ((linea=br.readLine())!=null){
             tokens = tokeniza(linea);
+            if (tokens.length < 2) continue; //línea vacía o sin ruta
             trabajo = new Job();
             
             // Etiqueta del trabajo

@@ -1,5 +1,6 @@
 package backup;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class DescBloque {
@@ -14,24 +15,18 @@ public class DescBloque {
         this.tam = tam;
     }
     
-    public DescBloque(RandomAccessFile fich){
+    public DescBloque(RandomAccessFile fich) throws IOException{
         read(fich);
     }
     
-    public void write(RandomAccessFile fich){
-        try{
-            fich.writeLong(ptr);
-            fich.writeLong(tam);
-        }
-        catch(Exception e){}
+    public void write(RandomAccessFile fich) throws IOException{
+        fich.writeLong(ptr);
+        fich.writeLong(tam);
     }
     
-    public void read(RandomAccessFile fich){
-        try{
-            ptr = fich.readLong();
-            tam = fich.readLong();
-        }
-        catch(Exception e){}
+    public void read(RandomAccessFile fich) throws IOException{
+        ptr = fich.readLong();
+        tam = fich.readLong();
     }
     
     public void print(){

@@ -1,5 +1,6 @@
 package backup;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,36 +23,26 @@ public class DescBloquesArchivo {
     }
  
     // Almacenar el mapa en el archivo de deduplicado
-    public long write(RandomAccessFile fich){
+    public long write(RandomAccessFile fich) throws IOException{
 
         int l;
-        try{
-            l = descriptores.size();
-            fich.writeInt(l);
-            for (int i=0;i<l;i++){
-                descriptores.get(i).write(fich);
-            }
-        }
-        catch (Exception e){
-            return 0;
+        l = descriptores.size();
+        fich.writeInt(l);
+        for (int i=0;i<l;i++){
+            descriptores.get(i).write(fich);
         }
         
         return (4 + l * 16);
     }
     
     // Leer el mapa del archivo de deduplicado
-    public long read(RandomAccessFile fich){
+    public long read(RandomAccessFile fich) throws IOException{
         
         int l;
-        try{
-            l=fich.readInt();
-            for (int i=0;i<l;i++)
-                descriptores.add(new DescBloque(fich));
-        }
-        catch (Exception e){
-            return 0;
-        }
-        return (1+l) * 8;
+        l=fich.readInt();
+        for (int i=0;i<l;i++)
+            descriptores.add(new DescBloque(fich));
+        return (4 + l * 16);
     }
 
     // Añadir un bloque de disco al mapa

@@ -62,7 +62,7 @@ public class Job {
         File x = new File(target);
         flagArchivo = x.isFile();
         setFichero(x.getName());
-        setPath(x.getParent());
+        setPath(x.getParent() != null ? x.getParent() : "");
 
         if (fichero.endsWith("*") || fichero.startsWith("*")){
             filtro = fichero;

@@ -138,6 +138,7 @@ public class Main {
             System.out.println("Tiempo de proceso: "+((t2-t1)/1000)+" segundos");
         } catch (Exception e) {
             System.out.println("ERROR: " + e.getMessage());
+            throw e; //traza y estado de salida de error
         }
     }
 

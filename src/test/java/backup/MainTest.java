@@ -3,6 +3,7 @@ package backup;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,11 @@ public class MainTest {
         return s;
     }
 
+    // Ejecuta el programa esperando un error, que debe lanzar; devuelve su mensaje
+    static String conError(String... args) {
+        return assertThrows(Exception.class, () -> backup(args)).getMessage();
+    }
+
     static boolean tieneCodigo(String s, int codigo) {
         return Pattern.compile("(?m)^\\s+" + codigo + "\\s+Fecha:").matcher(s).find();
     }
@@ -103,6 +109,19 @@ public class MainTest {
             assertTrue(s.contains("[ARCH] " + f + "\n"), s);
         }
         assertTrue(s.contains("[DIRE] \\docs\\sub\n"), s);
+
+        // dos backups en una misma sesión: el segundo no pisa el directorio del primero
+        ArchivoDeduplicadoAPI ada = new ArchivoDeduplicadoAPI(ad);
+        for (String etiqueta : new String[]{"uno", "dos"}) {
+            Job trabajo = new Job();
+            trabajo.setEtiqueta(etiqueta);
+            trabajo.setRutaCompleta(ruta(datos) + "\\");
+            ada.newBackup();
+            ada.doJob(trabajo);
+            ada.cerrarBackup();
+        }
+        ada.close(true);
+        assertTrue(sinError(ad, "2", "LIST").contains("[ARCH] \\uno\\a.txt"));
     }
 
     @Test
@@ -179,6 +198,7 @@ public class MainTest {
     void addJobs() throws Exception {
         Path jobs = tmp.resolve("lista.jobs");
         Files.writeString(jobs, "uno \"" + ruta(datos.resolve("sub")) + "\\\"\n"
+                + "\n"
                 + "dos " + ruta(datos) + "\\ -R\n");
         sinError(ad, "CREATE");
         sinError(ad, "ADD", ruta(jobs));
@@ -204,6 +224,15 @@ public class MainTest {
         s = sinError(ad, "1", "LIST");
         assertTrue(s.contains("Caducado:[false]") && s.contains("[ARCH] \\uno\\a.txt"), s);
         assertFalse(s.contains("docs") || tieneCodigo(s, 2), s);
+
+        // caducado otra vez, con el .bak.ad ya existente: error, sin perder ninguno de los dos
+        try (RandomAccessFile r = new RandomAccessFile(ad, "rw")) {
+            r.seek(12);
+            r.writeLong(System.currentTimeMillis() - 5L * 24 * 3600 * 1000);
+        }
+        assertEquals("No se puede archivar en " + new File(bak).getAbsolutePath(), conError(ad, "ADD", "dos", ruta(datos) + "\\a.txt"));
+        assertTrue(sinError(bak, "1", "LIST").contains("[ARCH] \\docs\\sub\\b.txt"));
+        assertTrue(sinError(ad, "1", "LIST").contains("[ARCH] \\uno\\a.txt"));
     }
 
     @Test
@@ -213,7 +242,7 @@ public class MainTest {
         String s = sinError(ad, "LIST", "\\docs\\*.txt");
         assertTrue(s.contains("[ARCH] docs\\a.txt") && s.contains("[ARCH] docs\\sub\\b.txt"), s);
         assertFalse(s.contains("c.log"), s);
-        assertTrue(backup(ad, "LIST", "\\nada\\").contains("ERROR: No puedo encontrar la ruta: nada"));
+        assertEquals("No puedo encontrar la ruta: nada", conError(ad, "LIST", "\\nada\\"));
     }
 
     @Test
@@ -221,6 +250,7 @@ public class MainTest {
         sinError(ad, "CREATE");
         sinError(ad, "ADD", "docs", ruta(datos) + "\\");
         Path out = Files.createDirectory(tmp.resolve("out"));
+        Files.writeString(out.resolve("a.txt"), "un contenido anterior más largo");
         sinError(ad, "EXTRAER", "\\docs\\", ruta(out) + "\\");
         assertEquals("hola", Files.readString(out.resolve("a.txt")));
         assertEquals("log", Files.readString(out.resolve("c.log")));
@@ -240,18 +270,18 @@ public class MainTest {
                 entradas.put(e.getName(), new String(z.readAllBytes(), "UTF-8"));
             }
         }
-        assertEquals(Map.of("a.txt", "hola", "c.log", "log", "sub\\b.txt", "adios"), entradas);
+        assertEquals(Map.of("a.txt", "hola", "c.log", "log", "sub/b.txt", "adios"), entradas);
     }
 
     @Test
-    void erroresSinExcepcion() throws Exception {
-        assertTrue(backup().contains("ERROR: Sintaxis del comando incorrecta"));
-        assertTrue(backup(ad).contains("ERROR: Fichero AD no accesible:" + ad));
+    void erroresLanzanExcepcion() throws Exception {
+        assertEquals("Sintaxis del comando incorrecta", conError());
+        assertEquals("Fichero AD no accesible:" + ad, conError(ad));
         sinError(ad, "CREATE");
-        assertTrue(backup(ad, "LIST").contains("ERROR: El fichero no contiene ningun backup"));
+        assertEquals("El fichero no contiene ningun backup", conError(ad, "LIST"));
         sinError(ad, "ADD", "docs", ruta(datos) + "\\");
-        assertTrue(backup(ad, "5", "LIST").contains("ERROR: Codigo de backup incorrecto: 5"));
-        assertTrue(backup(ad, "BORRAR").contains("ERROR: Sintaxis del comando incorrecta"));
-        assertTrue(backup(ad, "ADD", "x", ruta(tmp) + "\\no\\").contains("ERROR: No puedo encontrar la ruta:"));
+        assertEquals("Codigo de backup incorrecto: 5", conError(ad, "5", "LIST"));
+        assertEquals("Sintaxis del comando incorrecta", conError(ad, "BORRAR"));
+        assertTrue(conError(ad, "ADD", "x", ruta(tmp) + "\\no\\").startsWith("No puedo encontrar la ruta:"));
     }
 }
