@@ -207,14 +207,19 @@ public class MainTest {
         assertFalse(s.contains("\\dos\\sub"), s);
     }
 
-    @Test
-    void addArchivaUnAdCaducado() throws Exception {
-        sinError(ad, "CREATE", "1");
-        sinError(ad, "ADD", "docs", ruta(datos) + "\\");
+    // Fecha de creación del AD cinco días atrás
+    void caducar() throws Exception {
         try (RandomAccessFile r = new RandomAccessFile(ad, "rw")) {
             r.seek(12);
             r.writeLong(System.currentTimeMillis() - 5L * 24 * 3600 * 1000);
         }
+    }
+
+    @Test
+    void addArchivaUnAdCaducado() throws Exception {
+        sinError(ad, "CREATE", "1");
+        sinError(ad, "ADD", "docs", ruta(datos) + "\\");
+        caducar();
         assertTrue(sinError(ad).contains("Caducado:[true]"));
         sinError(ad, "ADD", "uno", ruta(datos) + "\\a.txt");
 
@@ -226,10 +231,7 @@ public class MainTest {
         assertFalse(s.contains("docs") || tieneCodigo(s, 2), s);
 
         // caducado otra vez, con el .bak.ad ya existente: error, sin perder ninguno de los dos
-        try (RandomAccessFile r = new RandomAccessFile(ad, "rw")) {
-            r.seek(12);
-            r.writeLong(System.currentTimeMillis() - 5L * 24 * 3600 * 1000);
-        }
+        caducar();
         assertEquals("No se puede archivar en " + new File(bak).getAbsolutePath(), conError(ad, "ADD", "dos", ruta(datos) + "\\a.txt"));
         assertTrue(sinError(bak, "1", "LIST").contains("[ARCH] \\docs\\sub\\b.txt"));
         assertTrue(sinError(ad, "1", "LIST").contains("[ARCH] \\uno\\a.txt"));
