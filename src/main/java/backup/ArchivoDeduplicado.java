@@ -717,7 +717,7 @@ public class ArchivoDeduplicado {
         for (int i = 0; i < lista.size(); i++) //procesa los ficheros y directorios  hijos del directorio actual
         {
             Directorio nodo = lista.get(i);           
-            if(nodo.getTipo() == 1) //se trata de un fichero
+            if(nodo.getTipo() == Directorio.TIPO_ARCH) //se trata de un fichero
             {
                 Archivo arch = new Archivo(nodo.getNombre());
                 arch.setPtr(nodo.getPtr());
@@ -790,7 +790,7 @@ public class ArchivoDeduplicado {
         for (int i = 0; i < lista.size(); i++) //procesa los ficheros y directorios  hijos del directorio actual
         {
             Directorio nodo = lista.get(i);           
-            if(nodo.getTipo() == 1) //se trata de un fichero
+            if(nodo.getTipo() == Directorio.TIPO_ARCH) //se trata de un fichero
             {
                 Archivo arch = new Archivo(nodo.getNombre());
                 arch.setPtr(nodo.getPtr());

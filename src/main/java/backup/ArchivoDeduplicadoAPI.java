@@ -54,7 +54,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
             arch.setPath(trabajo.getPath());
             File fich = rutaToFile(trabajo.getPath() + "\\" + trabajo.getFichero());
             if (!fich.exists())
-                throw new ADException(0, trabajo.getPath()+"\\"+trabajo.getFichero());
+                throw new ADException(ADException.ADE_CDDIR, trabajo.getPath()+"\\"+trabajo.getFichero());
             else
                 procesaAddFichero(arch);
         }
@@ -164,7 +164,7 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
     public void extraerToZIP(Job trabajo, String destino) throws FileNotFoundException, IOException, ADException{
         
         if (trabajo.getFlagArchivo())
-            throw new ADException(2, trabajo.getFichero());
+            throw new ADException(ADException.ADE_SINTAX, trabajo.getFichero());
 
         directorioActual = this.directorio;
         cdDir(trabajo.getPath());

@@ -45,7 +45,7 @@ public class CabeceraAD {
     public Backup findBackup(int code) throws ADException{
 
         if (backups.size()==0) {
-            throw new ADException(1, ""+code);
+            throw new ADException(ADException.ADE_CODEBK, ""+code);
         }
         
         // Sino se ha especificado coge el último

@@ -201,7 +201,7 @@ public class Directorio {
         int i;
 
         for (i=0;i<n;i++){
-            if (contenido.get(i).getTipo()==0){ // si es un directorio
+            if (contenido.get(i).getTipo()==TIPO_DIR){ // si es un directorio
 
                 tt = contenido.get(i).write(fich, tmp);
                 contenido.get(i).setPtr(tmp);
@@ -268,7 +268,7 @@ public class Directorio {
         }
 
         for (i=0;i<n;i++){
-            if (contenido.get(i).getTipo()==0){ // si es un directorio
+            if (contenido.get(i).getTipo()==TIPO_DIR){ // si es un directorio
                 contenido.get(i).read(fich, contenido.get(i).getPtr());
             }
         }

@@ -12,7 +12,7 @@ public class Main {
     public static void main(String[] args) throws FileNotFoundException, IOException, ADException, ParseException {
         try {
             if (args.length < 1) {
-                throw new ADException(2, "");
+                throw new ADException(ADException.ADE_SINTAX, "");
             }
             Job trabajo = new Job();
             int posParam = 0;
@@ -60,7 +60,7 @@ public class Main {
                     ruta1 = argumentos.get(posParam+2);
                     ruta2 = argumentos.get(posParam+4);
                 } else {
-                    throw new ADException(2, "");
+                    throw new ADException(ADException.ADE_SINTAX, "");
                 }
                 flagRecursivo = false;
             } else if (argumentos.size()>3+posParam) {
@@ -93,7 +93,7 @@ public class Main {
                 }
                 ada.close(false);
             } else if (comando.equalsIgnoreCase("ADD")) {
-                if (ruta1.equals("")) {throw new ADException(2, "");}
+                if (ruta1.equals("")) {throw new ADException(ADException.ADE_SINTAX, "");}
                 ada = new ArchivoDeduplicadoAPI(argumentos.get(0));
                 System.out.println("Comando: " + comando);
                 if (ada.isCaducado()) {
@@ -132,7 +132,7 @@ public class Main {
                 ada = new ArchivoDeduplicadoAPI(argumentos.get(0));
                 ada.close(false);
             } else {
-                throw new ADException(2, "");
+                throw new ADException(ADException.ADE_SINTAX, "");
             }
             long t2 = new Date().getTime();
             System.out.println("Tiempo de proceso: "+((t2-t1)/1000)+" segundos");
