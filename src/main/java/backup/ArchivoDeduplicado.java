@@ -42,13 +42,13 @@ public class ArchivoDeduplicado {
         farch = new File(fichero);
 
         if (!farch.exists()) {
-            throw new ADException(ADException.ADE_FICHAD, "" + fichero);
+            throw new ADException(ADException.ADE_FICHAD, fichero);
         }
         archivo = new RandomAccessFile(farch, "rw"); //modo de acceso lectura/escitura
         globalPtrOut = archivo.length();
         cabecera = new CabeceraAD();
         if (globalPtrOut == 0) {
-            throw new ADException(ADException.ADE_FICHAD, "" + fichero);
+            throw new ADException(ADException.ADE_FICHAD, fichero);
         }
 
         cabecera.read(archivo);
@@ -90,7 +90,6 @@ public class ArchivoDeduplicado {
     public void crearArchivoAD(String fichero, long codeInicial, int retencion) throws FileNotFoundException, IOException, ParseException {
         farch = new File(fichero);
         archivo = new RandomAccessFile(farch, "rw"); //modo de acceso lectura/escritura
-        globalPtrOut = archivo.length();
         cabecera = new CabeceraAD();
         cabecera.setCodeInicial(codeInicial);
         cabecera.setPeriodoRetencion(retencion);
@@ -435,7 +434,7 @@ public class ArchivoDeduplicado {
         RandomAccessFile archivoIn = new RandomAccessFile(archIn, "r"); //fichero de entrada, modo lectura
         DescBloquesArchivo descArch = new DescBloquesArchivo();
         DescBloquesArchivo dba = fichero.getDescBloques();
-        long tam = 0, ptr = 0, globalPtrIn = 52;
+        long tam = 0, ptr = 0, globalPtrIn = 0;
         int len, t = 0;
         long tamDist = 0, ptrEscritura = globalPtrOut;
         int iBloque = 0;
@@ -462,16 +461,16 @@ public class ArchivoDeduplicado {
                 if(tamBloque-ii<tamBuffers2)
                     tb = (int)(tamBloque-ii);
                 archivo.seek(globalPtrIn+leidos); //situar fichero en bloque   
-                len=archivo.read(buf,0,(int)tb);
-                archivoIn.read(bufIn,0, (int)tb);
+                len=archivo.read(buf,0,tb);
+                archivoIn.read(bufIn,0, tb);
                 leidos +=len;
                 int i=0;
                 t = 4096;
                 while(i<tb)
                 {
                     if(tb-i<4096)
-                        t=(int)tb-i;
-                    int r = compara(buf, bufIn, i, i + (int) t);
+                        t=tb-i;
+                    int r = compara(buf, bufIn, i, i + t);
                     if (r == -1) { //no procesar lo que sigue, encontrado un duplicado
                         if (tamDist > 0) {
                             descArch.addBloque(new DescBloque(globalPtrOut, tamDist));
@@ -557,8 +556,8 @@ public class ArchivoDeduplicado {
         RandomAccessFile archivoIn = new RandomAccessFile(archIn, "r"); //fichero de entrada, modo lectura
         DescBloquesArchivo descArch = new DescBloquesArchivo();
         DescBloquesArchivo dba = fichero.getDescBloques();
-        long tam = 0, ptr = 0, globalPtrIn = 52;
-        int lenIn = 0, len, t = 0;
+        long tam = 0, ptr = 0, globalPtrIn = 0;
+        int len, t = 0;
         long tamDist = 0, ptrEscritura = globalPtrOut;
         int iBloque = 0;
         long ii=0, tamBloque = 0, leidos=0;
@@ -582,15 +581,15 @@ public class ArchivoDeduplicado {
                 if(tamBloque-ii<tamBuffers2)
                     tb = (int)(tamBloque-ii);
                 archivo.seek(globalPtrIn+leidos); //situar fichero en bloque   
-                len=archivo.read(buf,0,(int)tb);
-                lenIn = archivoIn.read(bufIn,0, (int)tb);
+                len=archivo.read(buf,0,tb);
+                archivoIn.read(bufIn,0, tb);
                 leidos +=len;
                 t = 4096;
                 for(int i=0;i<tb;i+=t)
                 {
                     if(tb-i<4096)
-                        t=(int)tb-i;
-                    int r = compara(buf, bufIn, i, i + (int) t);
+                        t=tb-i;
+                    int r = compara(buf, bufIn, i, i + t);
                     if (r == -1) { //no procesar lo que sigue, encontrado un duplicado
                         if (tamDist > 0) {
                             descArch.addBloque(new DescBloque(globalPtrOut, tamDist));
@@ -697,8 +696,8 @@ public class ArchivoDeduplicado {
             {
                 if(tamBloque-ii<tamBuffers)
                     tb = (int)(tamBloque-ii);
-                archivo.read(buf,0,(int)tb);
-                archivoOut.write(buf, 0,(int) tb);                
+                archivo.read(buf,0,tb);
+                archivoOut.write(buf, 0, tb);                
                 ii+=tb;
             }
         }
@@ -764,8 +763,8 @@ public class ArchivoDeduplicado {
             {
                 if(tamBloque-ii<tamBuffers)
                     tb = (int)(tamBloque-ii);
-                archivo.read(buf,0,(int)tb);
-                target.write(buf, 0,(int) tb);                
+                archivo.read(buf,0,tb);
+                target.write(buf, 0, tb);                
                 ii+=tb;
             }
         }

@@ -67,7 +67,6 @@ public class ArchivoDeduplicadoAPI extends ArchivoDeduplicado{
     public String[] tokeniza(String cad){
         String token;
         ArrayList<String> tokens = new ArrayList<>();
-        int e =0;
         int in=0;
         int l;
         char c;

@@ -62,7 +62,7 @@ public class Backup {
     public void print(){
         System.out.print(" Fecha:" + getStrFecha());
         if ( tam>1024*1024)
-        System.out.format("  [%8.2f MB]\n", (double) tam/(1024*1024+0.0));
+        System.out.format("  [%8.2f MB]\n", (double) tam/(1024*1024));
         else
         System.out.format("  [%8.2f KB]\n", (double) tam/1024);
     }

@@ -230,13 +230,7 @@ public class Directorio {
     
     public void read(RandomAccessFile fich, long destino) throws IOException{
 
-        long t, tt;
-        long tmp;
         int n;
-
-        t=getTamDir();
-        tt=0;
-        tmp=destino+t;
 
         fich.seek(destino);
         n=fich.readInt();

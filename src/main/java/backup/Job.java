@@ -112,7 +112,7 @@ public class Job {
         int corte;
 
         // Guardar la cadena completa
-        this.target = new String(target);
+        this.target = target;
 
         // Establecer la última ruta
         corte = target.lastIndexOf("\\");
