@@ -42,8 +42,8 @@ public class Archivo {
         return ptr;
     }
 
-    public void setPtr(long fila) {
-        this.ptr = fila;
+    public void setPtr(long ptr) {
+        this.ptr = ptr;
     }
 
     public String getPath() {

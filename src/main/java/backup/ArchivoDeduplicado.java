@@ -26,9 +26,9 @@ public class ArchivoDeduplicado {
     //busq. en arch. dedup. 
     CabeceraAD cabecera;
 
-    static final int tamBuffers = 52428800; // tamaño en bytes de luffers de lectura
+    static final int tamBuffers = 52428800; // tamaño en bytes de buffers de lectura
 
-    static final int tamBuffers2 = 20971520; // tamaño en bytes de luffers de lectura/compara
+    static final int tamBuffersCompara = 20971520; // tamaño en bytes de buffers de lectura/compara
     
     /**
      * Constructor. Abre un fichero AD existente
@@ -441,16 +441,16 @@ public class ArchivoDeduplicado {
         long ii=0, tamBloque = 0, leidos=0;
         int tb=0;
         boolean actualizado = false;
-        byte[] buf = new byte[tamBuffers2];
-        byte[] bufIn = new byte[tamBuffers2];
-        byte[] bufOut = new byte[tamBuffers2 / 20];
+        byte[] buf = new byte[tamBuffersCompara];
+        byte[] bufIn = new byte[tamBuffersCompara];
+        byte[] bufOut = new byte[tamBuffersCompara / 20];
         int iBufOut = 0;
         for (iBloque = 0; iBloque < dba.getN(); iBloque++) //por cada bloque existente en el AD
         {
             globalPtrIn = dba.getDescBloque(iBloque).ptr;
             ptr = 0;
             tamBloque = dba.getDescBloque(iBloque).tam;
-            tb = tamBuffers2;
+            tb = tamBuffersCompara;
             archivo.seek(globalPtrIn); //situar fichero en bloque   
             //leer en trazos
             ii=0;
@@ -458,7 +458,7 @@ public class ArchivoDeduplicado {
             long proc = 0;
             while(ii<tamBloque)
             {
-                if(tamBloque-ii<tamBuffers2)
+                if(tamBloque-ii<tamBuffersCompara)
                     tb = (int)(tamBloque-ii);
                 archivo.seek(globalPtrIn+leidos); //situar fichero en bloque   
                 len=archivo.read(buf,0,tb);
@@ -563,22 +563,22 @@ public class ArchivoDeduplicado {
         long ii=0, tamBloque = 0, leidos=0;
         int tb=0;
         boolean actualizado = false;
-        byte[] buf = new byte[tamBuffers2];
-        byte[] bufIn = new byte[tamBuffers2];
-        byte[] bufOut = new byte[tamBuffers2 / 20];
+        byte[] buf = new byte[tamBuffersCompara];
+        byte[] bufIn = new byte[tamBuffersCompara];
+        byte[] bufOut = new byte[tamBuffersCompara / 20];
         int iBufOut = 0;
         for (iBloque = 0; iBloque < dba.getN(); iBloque++) //por cada bloque existente en el AD
         {
             globalPtrIn = dba.getDescBloque(iBloque).ptr;
             tamBloque = dba.getDescBloque(iBloque).tam;
-            tb = tamBuffers2;
+            tb = tamBuffersCompara;
             archivo.seek(globalPtrIn); //situar fichero en bloque   
             //leer en trazos
             ii=0;
             leidos=0;
             while(ii<tamBloque)
             {
-                if(tamBloque-ii<tamBuffers2)
+                if(tamBloque-ii<tamBuffersCompara)
                     tb = (int)(tamBloque-ii);
                 archivo.seek(globalPtrIn+leidos); //situar fichero en bloque   
                 len=archivo.read(buf,0,tb);

@@ -30,8 +30,8 @@ public class Backup {
     // Establecer tamaño y puntero al bloque de descriptores de bloques
     // Como se definen una vez creado el backup, se establecen mediante este método
     // justo antes de salvar en el archivo de deduplicado
-    public void setParams (long ptr, long tam){
-        this.tam = tam-this.ptr;
+    public void setParams (long ptr, long fin){
+        this.tam = fin-this.ptr;
         
         this.ptr=ptr;
     }
