@@ -159,8 +159,7 @@ public class Directorio {
 
     // Tamaño que ocupan en el archivo las entradas de este nivel
     private long getTamDir(){
-        long t=0;
-        t=4;
+        long t=4;
         
         for (int i=0;i<contenido.size();i++){
             t+=8 + contenido.get(i).getNombre().length() * 2 + 8 + 8;
